@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.util.Arrays;
 import java.util.Objects;
 
 import net.sourceforge.jaad.aac.Decoder;
@@ -26,8 +27,10 @@ public class Main {
 
         var playlist = MediaPlaylist.builder().version(1).targetDuration(6).allowCache(true).ongoing(false);
 
-        // Segments follow listFiles order, and a null listing throws.
-        for (var file : Objects.requireNonNull(new File(dirPath.toUri()).listFiles())) {
+        // Segments follow name order, and a null listing throws.
+        var files = Objects.requireNonNull(new File(dirPath.toUri()).listFiles());
+        Arrays.sort(files);
+        for (var file : files) {
 
             var fileName = file.getName();
 
@@ -44,9 +47,8 @@ public class Main {
         }
 
         var parsedPlaylist = new MediaPlaylistParser().writePlaylistAsBytes(playlist.build());
-        // Only a backslash is treated as a separator. With none, the whole argument becomes the
-        // name.
-        var name = args[0].substring(args[0].lastIndexOf("\\")+1);
+        // The playlist is named after the directory itself.
+        var name = dirPath.getFileName();
         var outputPlaylist = new File(args[0] + "/" + name + ".m3u8");
         Files.write(outputPlaylist.toPath(), parsedPlaylist);
         outputPlaylist.createNewFile();
