@@ -47,7 +47,8 @@ public class Main {
         }
 
         var parsedPlaylist = new MediaPlaylistParser().writePlaylistAsBytes(playlist.build());
-        // The playlist is named after the directory itself.
+        // The directory's last path element, whichever separator the platform uses, becomes the
+        // name.
         var name = dirPath.getFileName();
         var outputPlaylist = new File(args[0] + "/" + name + ".m3u8");
         Files.write(outputPlaylist.toPath(), parsedPlaylist);
@@ -55,8 +56,8 @@ public class Main {
     }
 
     private static double duration (File file) {
-        try {
-            ADTSDemultiplexer adts = new ADTSDemultiplexer(Files.newInputStream(file.toPath(), StandardOpenOption.READ));
+        try (var in = Files.newInputStream(file.toPath(), StandardOpenOption.READ)) {
+            ADTSDemultiplexer adts = new ADTSDemultiplexer(in);
             // The decoder is built only to read the stream config, and every frame is timed with
             // it.
             var decoder = Decoder.create(adts.getDecoderInfo());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import io.lindstrom.m3u8.parser.MediaPlaylistParser;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -35,7 +36,10 @@ public class MainTest {
         writeAdts(dir.resolve("seg2.aac"), 75, 3);
         Files.writeString(dir.resolve("notes.txt"), "not audio");
 
+        // Each file's stream is closed once it is timed.
+        var openFiles = new File("/proc/self/fd").list().length;
         Main.main(new String[] {dir.toString()});
+        assertEquals(openFiles, new File("/proc/self/fd").list().length);
 
         var segments = new MediaPlaylistParser().readPlaylist(dir.resolve("album.m3u8")).mediaSegments();
         assertArrayEquals(new Object[] {"seg1.aac", "seg2.aac", "seg3.aac"}, segments.stream().map(s -> s.uri()).toArray());
